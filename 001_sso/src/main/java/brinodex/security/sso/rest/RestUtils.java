@@ -1,0 +1,25 @@
+package brinodex.security.sso.rest;
+
+import org.json.JSONObject;
+
+import brinodex.security.sso.commons.credentials.CredentialData;
+
+public class RestUtils {
+
+	/**
+	 * Converts credential object ({@link CredentialData}) to JSON object ({@link org.json.JSONObject}).
+	 */
+	public static JSONObject credentialToJson(CredentialData c) throws Exception {
+		// Keys match the input and output fields listed on the REST overview page, so renaming one
+		// here changes what clients must read.
+		JSONObject jo = new JSONObject();
+		jo.put("RESOURCE_NAME", c.getDataSource());
+		jo.put("USER_NAME", c.getUserName());
+		jo.put("TYPE", c.getType());
+		// The credential goes out as already encoded by CredentialData; nothing is encoded or
+		// decrypted here.
+		jo.put("CREDENTIAL", c.getEncodedCredentials());
+		jo.put("ENCRYPTED", c.isCredentialEncrypted());
+		return jo;
+	}
+}
