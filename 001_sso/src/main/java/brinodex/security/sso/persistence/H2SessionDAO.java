@@ -51,6 +51,7 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
 
     public H2SessionDAO() {
         id = UUID.randomUUID().toString();
+        PersistenceManager.subscribe(this);
         this.init();
     }
 

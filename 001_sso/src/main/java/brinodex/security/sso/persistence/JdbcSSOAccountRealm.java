@@ -488,7 +488,20 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 
 	@Override
 	protected SSORole doGetRole(String name) {
-		return null;
+		Connection conn = getConnection();
+		try {
+			PreparedStatement ps = conn.prepareStatement("SELECT id, role FROM roles WHERE role=?");
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
+			if (rs.next()) {
+				return new SSORole(rs.getInt(1), rs.getString(2));
+			}
+		} catch (SQLException e) {
+			log.error("Couldn't read role '" + name + "'! Reason: " + e.getMessage());
+		} finally {
+			JdbcUtils.closeConnection(conn);
+		}
+		throw new UnknownRoleException("There is no role for roleName=" + name);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.Restlet;
 import org.restlet.data.MediaType;
+import org.restlet.representation.ObjectRepresentation;
 import org.restlet.representation.StringRepresentation;
 import org.restlet.routing.Router;
 
@@ -26,6 +27,11 @@ public class SSORestApplication extends Application  {
 	 * Creates a root Restlet that will receive all incoming calls.
 	 */
 	public synchronized Restlet createInboundRoot() {
+		// The Java variants: "java" must stand for Java objects ahead of Restlet's own text/plain
+		// mapping, and serialized Java objects must be accepted in requests.
+		getMetadataService().addExtension("java", MediaType.APPLICATION_JAVA_OBJECT, true);
+		ObjectRepresentation.VARIANT_OBJECT_BINARY_SUPPORTED = true;
+
 		// Every resource below is matched against the path relative to where this application is
 		// mounted.
 		Router router = new Router(getContext());
@@ -231,6 +237,8 @@ public class SSORestApplication extends Application  {
 		// The empty template serves the application's base URI itself, so a plain GET on the
 		// service root returns this overview page rather than a resource.
 		router.attach("", mainpage);
+		// Templates must match the whole remaining path, so the root with a trailing slash needs its own.
+		router.attach("/", mainpage);
 
 		return router;
 	}

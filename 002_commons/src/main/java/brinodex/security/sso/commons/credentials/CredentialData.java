@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.restlet.engine.util.Base64;
+import java.util.Base64;
 
 import brinodex.security.sso.commons.exceptions.CredentialExpiredException;
 import brinodex.security.sso.commons.exceptions.NullParameterException;
@@ -77,9 +77,9 @@ public class CredentialData implements Serializable {
 		this.checkValidity();
 		
 		if (this.pubCert == null) {
-			this.encodedCredentials = Base64.encode(serializeToBytes(credentials), false);
+			this.encodedCredentials = Base64.getEncoder().encodeToString(serializeToBytes(credentials));
 		} else {
-			this.encodedCredentials = Base64.encode(this.encryptCredentials(serializeToBytes(credentials)), false);
+			this.encodedCredentials = Base64.getEncoder().encodeToString(this.encryptCredentials(serializeToBytes(credentials)));
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class CredentialData implements Serializable {
 		
 		this.checkValidity();
 
-		byte[] decodedBytes = Base64.decode(this.encodedCredentials);
+		byte[] decodedBytes = Base64.getDecoder().decode(this.encodedCredentials);
 		return deserialize(decodedBytes, asType);
 	}
 
@@ -107,7 +107,7 @@ public class CredentialData implements Serializable {
 		
 		this.checkValidity();
 
-		byte[] encryptedBytes = Base64.decode(this.encodedCredentials);
+		byte[] encryptedBytes = Base64.getDecoder().decode(this.encodedCredentials);
 		byte[] decryptedBytes = decryptCredentials(encryptedBytes, privateKey);
 		return deserialize(decryptedBytes, asType);
 	}

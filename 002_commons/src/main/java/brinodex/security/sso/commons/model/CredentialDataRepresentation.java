@@ -22,7 +22,7 @@ public class CredentialDataRepresentation extends OutputRepresentation {
 	public void write(OutputStream outputStream) throws IOException {
 		ObjectOutputStream oos = new ObjectOutputStream(outputStream);
 		oos.writeObject(credentialData);
-		oos.close();
+		oos.flush();
 	}
 
 }

@@ -22,7 +22,7 @@ public class UsernamePasswordLoginRepresentation extends OutputRepresentation{
 	public void write(OutputStream outputStream) throws IOException {
 		ObjectOutputStream oos = new ObjectOutputStream(outputStream);
 		oos.writeObject(value);
-		oos.close();
+		oos.flush();
 	}
 
 }

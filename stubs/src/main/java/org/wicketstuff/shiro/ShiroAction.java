@@ -1,0 +1,12 @@
+/*
+ * Stand-in for wicketstuff's Shiro integration for Wicket 1.4 (not on Maven Central), written from
+ * the callers in 001_sso: only the members they use.
+ */
+package org.wicketstuff.shiro;
+
+/**
+ * The Wicket actions a ShiroSecurityConstraint applies to.
+ */
+public enum ShiroAction {
+	INSTANTIATE, RENDER, ENABLE
+}
