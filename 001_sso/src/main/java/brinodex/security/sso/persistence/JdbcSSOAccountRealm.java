@@ -285,6 +285,8 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 				
 				ps.executeUpdate();				
 			} catch (SQLException e) {	
+				// Ends the transaction: H2 keeps the failed insert's table lock past close otherwise.
+				conn.rollback();
 				throw new UserAlreadyExistsException("Username '" + username + "' is already taken.");
 			}
 			
