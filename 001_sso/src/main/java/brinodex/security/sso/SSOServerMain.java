@@ -1,6 +1,7 @@
 package brinodex.security.sso;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.security.ProtectionDomain;
 
@@ -61,8 +62,7 @@ public class SSOServerMain
     {
 		if (args.length == 0) {
 			System.out.println("[ERROR] - Please specify the path to the web application descriptor (e.g. '/somedir/conf/web.xml'). Exiting...");
-			// Exits with status 0 even though this is an error.
-			System.exit(0);
+			System.exit(1);
 		}
     	
 		/*
@@ -72,7 +72,7 @@ public class SSOServerMain
     	String descriptor = args[0];
     	if (!WebAppUtils.descriptorExists(descriptor)) {
     		log.error("WebApp descriptor '" + descriptor + "' doesn't exist! Shutting down...");
-    		System.exit(0);
+    		System.exit(1);
     	}
     	
     	// The application name becomes the HTML context path, so deploy serves the web app under
@@ -165,9 +165,9 @@ public class SSOServerMain
 
 		String u = location.toExternalForm();
 		if(u.startsWith("file:")) {
-			// Strips the URL scheme to get a plain file path; for example "file:/opt/sso.jar"
-			// becomes "/opt/sso.jar".
-			u = u.replace("file:", "");
+			// Takes the plain file path, decoded; for example "file:/opt/my%20sso.jar" becomes
+			// "/opt/my sso.jar".
+			u = new URI(u).getPath();
 		}
 		
 		if(!u.endsWith("/")) {
@@ -192,9 +192,9 @@ public class SSOServerMain
 		
 		Resource resBase = ctxHtmlFrontend.getWebInf();
 		String webResDir = resBase.getURL().toExternalForm() + "gui";
-		// The web resources directory is the "gui" folder next to WEB-INF contents, without the
-		// file: scheme.
-		webResDir = webResDir.replace("file:", "");
+		// The web resources directory is the "gui" folder next to WEB-INF contents, as a decoded
+		// file path.
+		webResDir = new URI(webResDir).getPath();
 		
 		// Sets the value on the shared Configuration singleton rather than on the config bean
 		// passed in here.

@@ -212,19 +212,21 @@ public abstract class AbstractSSOAccountRealm extends AuthorizingRealm implement
 	
 	public boolean roleExists(String name)
 	{
-		// getRole throws UnknownRoleException rather than returning null, so this method never
-		// returns false.
-		return getRole(name) != null;
+		try {
+			return getRole(name) != null;
+		} catch (UnknownRoleException e) {
+			return false;
+		}
 	}
 	
 	public void removeRole(String roleName) throws Exception
 	{
 		doRemoveRole(roleName);
-		// Throws NullPointerException if the role was never cached, but only after the storage
-		// delete has already run.
-		int roleId = cacheRolesByName.get(roleName).getId();
-		cacheRolesByName.remove(roleName);
-		cacheRolesById.remove(roleId);
+		// A role that was never cached has nothing to leave the caches.
+		SSORole role = cacheRolesByName.remove(roleName);
+		if (role != null) {
+			cacheRolesById.remove(role.getId());
+		}
 	}
 	protected abstract void doRemoveRole(String roleName) throws Exception;
 
@@ -247,8 +249,9 @@ public abstract class AbstractSSOAccountRealm extends AuthorizingRealm implement
 		
 		for (SSORole currentRole : roles) 
 		{
-			// The lookup ignores case; for example "admin" finds a role stored as "ADMIN".
-			if( currentRole.getName().equalsIgnoreCase(roleName)) {				
+			// Without an exact match the lookup ignores case; for example "admin" finds a role
+			// stored as "ADMIN".
+			if( role == null && currentRole.getName().equalsIgnoreCase(roleName)) {				
 				return currentRole;
 			}
 		} 
@@ -343,9 +346,11 @@ public abstract class AbstractSSOAccountRealm extends AuthorizingRealm implement
 	
 	public boolean accountExists(String username) throws UnknownAccountException, GeneralAccountException
 	{
-		// readAccount throws for an unknown user instead of returning null, so this method does
-		// not return false.
-		return readAccount(username) != null;
+		try {
+			return readAccount(username) != null;
+		} catch (UnknownAccountException e) {
+			return false;
+		}
 	}
 	
 	

@@ -50,17 +50,15 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
     private String id;
 
     public H2SessionDAO() {
-        id = UUID.randomUUID().toString();
-        PersistenceManager.subscribe(this);
-        this.init();
+        this(null);
     }
 
     public H2SessionDAO(JdbcDataSource ds) {
-        // Delegates to the no-arg constructor first, so init() opens a connection before ds is
-        // assigned; that first connection always comes from PersistenceManager, and the data
-        // source is only used when a later connection is created.
-        this();
+        // ds is assigned before init() opens the first connection, so that one comes from it too.
         this.ds = ds;
+        id = UUID.randomUUID().toString();
+        PersistenceManager.subscribe(this);
+        this.init();
     }
 
     @Override
@@ -96,6 +94,7 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
                     || System.currentTimeMillis() - timeGotActiveSessions > 30000) {
 
                 sessions = getAllSessions();
+                timeGotActiveSessions = System.currentTimeMillis();
                 log.debug("Got all active sessions from persistence backend.");
                 return sessions;
             } else {
@@ -106,10 +105,6 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
         } catch (Exception e) {
             e.printStackTrace();
             return Collections.emptySet();
-        } finally {
-            // Runs on every path, including the cached and failed ones, so each call restarts the
-            // 30 s window; calls closer together than that keep returning the cache.
-            timeGotActiveSessions = System.currentTimeMillis();
         }
     }
 
@@ -235,19 +230,21 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
         PreparedStatement ps = prepareStatement(READ_SESSION_SQL);
         ps.setString(1, id);
         ResultSet rs = ps.executeQuery();
-        // The result of next() is ignored; with no row for the id, getBytes throws and the caller
-        // logs and returns null.
-        rs.next();
-        // read the serialized session object
-        byte buf[] = rs.getBytes(1);
-        ObjectInputStream in
-                = new ObjectInputStream(new ByteArrayInputStream(buf));
-        // The stored bytes must deserialize to a Session or the cast throws.
-        Session session = (Session) in.readObject();
-
-        rs.close();
-        ps.close();
-        return session;
+        try {
+            // The result of next() is ignored; with no row for the id, getBytes throws and the
+            // caller logs and returns null.
+            rs.next();
+            // read the serialized session object
+            byte buf[] = rs.getBytes(1);
+            ObjectInputStream in
+                    = new ObjectInputStream(new ByteArrayInputStream(buf));
+            // The stored bytes must deserialize to a Session or the cast throws.
+            Session session = (Session) in.readObject();
+            return session;
+        } finally {
+            rs.close();
+            ps.close();
+        }
     }
 
     private void updateSession(Session session)
@@ -266,6 +263,7 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
         ps.setBytes(1, buf);
         ps.setString(2, session.getId().toString());
         ps.executeUpdate();
+        ps.close();
     }
 
     private void deleteSession(Session session)
@@ -274,6 +272,7 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
                 = prepareStatement(DELETE_SESSION_SQL);
         ps.setString(1, session.getId().toString());
         ps.executeUpdate();
+        ps.close();
     }
 
     /**

@@ -193,6 +193,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			}
 			
 			//Parse 2: roles
+			ps.close();
 			ps=conn.prepareStatement(READ_USER_ROLES);
 			ps.setString(1, username);
 			rs=ps.executeQuery();
@@ -204,6 +205,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			account.setRoles(roles);
 			
 			//Parse 3: user details
+			ps.close();
 			ps=conn.prepareStatement(READ_USER_DETAILS);
 			ps.setString(1, username);
 			rs=ps.executeQuery();
@@ -223,6 +225,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			}
 
 			//Parse 4: serialized credentials
+			ps.close();
 			ps = conn.prepareStatement(READ_ALL_USER_CREDENTIALS);
 			ps.setInt(1, account.getId());
 			rs = ps.executeQuery();
@@ -250,8 +253,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			rs.close();
 			ps.close();
 		} catch (SQLException e) {
-			e.printStackTrace();
-			return account;
+			throw new GeneralAccountException("Couldn't read account '" + username + "'! Reason: " + e.getMessage());
 		} finally {
 			JdbcUtils.closeConnection(conn);
 		}
@@ -346,11 +348,10 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			log.error(e.getMessage());
 			throw e;
 		} catch (Exception e) {
-			// Other failures are only logged, and the account object is still returned to the
-			// caller.
 			log.error(e.getMessage());
+			throw new GeneralAccountException(e.getMessage());
 		} finally {
-			JdbcUtils.closeConnection(conn);
+			closeConnection(conn);
 		}
 		return account;
 	}
@@ -411,7 +412,8 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 						ps=conn.prepareStatement(userRoleInsert);
 						ps.setInt(1,account.getId());
 						ps.setInt(2, roleId);
-						ps.executeUpdate();					
+						ps.executeUpdate();
+						ps.close();
 					} catch (UnknownRoleException e) {
 						throw new GeneralAccountException("Couldn't update roles for user '" + username + "'! Reason: " + e.getMessage());
 					}
@@ -459,13 +461,15 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 	}
 
 	/**
-	 * Restores auto-commit before closing so the connection is not released with it still off. A
-	 * failure here is logged and the close still goes ahead.
+	 * Rolls back what a failed update left uncommitted and restores auto-commit before closing, so
+	 * the connection is not released with it still off. A failure here is logged and the close
+	 * still goes ahead.
 	 */
 	private void closeConnection(Connection conn) {
 		
 		try {
 			if(!conn.getAutoCommit()) {
+				conn.rollback();
 				conn.setAutoCommit(true);
 			}
 		} catch (Exception e) {
@@ -478,13 +482,15 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 
 	@Override
 	protected void doRemoveAccount(String username) throws GeneralAccountException {
+		Connection conn = getConnection();
 		try {
-			Connection conn = getConnection();
 			PreparedStatement ps = conn.prepareStatement("DELETE FROM users WHERE username=?");
 			ps.setString(1, username);
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			throw new GeneralAccountException("An error occurred removing account '" + username + "'.");
+		} finally {
+			JdbcUtils.closeConnection(conn);
 		}
 	}
 
@@ -509,8 +515,8 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 	@Override
 	protected Collection<SSORole> doGetAllRoles() throws GeneralAccountException {
 	
+		Connection conn = getConnection();
 		try {
-			Connection conn = getConnection();
 			PreparedStatement ps = conn.prepareStatement("SELECT id, role FROM roles");
 			ResultSet rs = ps.executeQuery();
 			Collection<SSORole> roles = new HashSet<>();
@@ -522,13 +528,15 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			return roles;
 		} catch (SQLException e) {
 			throw new GeneralAccountException("Couldn't retrieve roles.");
+		} finally {
+			JdbcUtils.closeConnection(conn);
 		}
 	}
 
 	@Override
 	protected SSORole doAddRole(String roleName) throws GeneralAccountException {
+		Connection conn = getConnection();
 		try {
-			Connection conn = getConnection();
 			
 			PreparedStatement ps = conn.prepareStatement("INSERT INTO roles (role) VALUES(?)", Statement.RETURN_GENERATED_KEYS);
 			ps.setString(1, roleName);
@@ -546,25 +554,29 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			return role;
 		} catch (SQLException e) {
 			throw new GeneralAccountException("An error occurred adding role '" + roleName + "'.");
+		} finally {
+			JdbcUtils.closeConnection(conn);
 		}
 	}
 
 	@Override
 	protected void doRemoveRole(String role) throws GeneralAccountException {
+		Connection conn = getConnection();
 		try {
-			Connection conn = getConnection();
 			PreparedStatement ps = conn.prepareStatement("DELETE FROM roles WHERE role=?");
 			ps.setString(1, role);
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			throw new GeneralAccountException("An error occurred removing role '" + role + "'.");
+		} finally {
+			JdbcUtils.closeConnection(conn);
 		}
 	}
 
 	@Override
 	protected Collection<SSOAccount> doGetAllAccounts() throws GeneralAccountException {
+		Connection conn = getConnection();
 		try {
-			Connection conn = getConnection();
 			PreparedStatement ps = conn.prepareStatement("SELECT username FROM users");
 			ResultSet rs = ps.executeQuery();
 			Collection<String> userNames = new HashSet<>();
@@ -581,6 +593,8 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			return accounts;
 		} catch (SQLException e) {
 			throw new GeneralAccountException("Couldn't retrieve all accounts.");
+		} finally {
+			JdbcUtils.closeConnection(conn);
 		}
 	}
 	

@@ -22,7 +22,7 @@ public class PersistenceManager {
 
 	private static Logger log = LoggerFactory.getLogger(PersistenceManager.class);
 	private static JdbcDataSource ds;
-	private static boolean connectionAlive = false;
+	private static volatile boolean connectionAlive = false;
 	private static ConcurrentHashMap<String, PersistenceSubscriber> listeners = new ConcurrentHashMap<>(); 
 
 	private static ScheduledFuture<?> recoveryHandle;
@@ -41,16 +41,17 @@ public class PersistenceManager {
 		setupRecoveryTask();
 
 		//Extract db name and dir from url 
-		String[] buffer = url.split("/");
+		String[] buffer = url.replace("jdbc:h2:", "").split("/");
 		// For example, "jdbc:h2:data/ssodb" gives dbName "ssodb" and dbDir "data/". A URL with no
-		// slash, such as "jdbc:h2:ssodb", leaves dbDir empty, so it falls back to "database/".
+		// slash, such as "jdbc:h2:ssodb", leaves dbDir empty: H2 keeps that database in the
+		// current folder.
 		String dbName = buffer[buffer.length-1];
 		
 		String dbDir = url.replace(dbName, "").replace("jdbc:h2:", "");
 		
 		//Set default values where missing
 		if(dbDir==null || dbDir.equalsIgnoreCase("")) {
-			dbDir = "database";
+			dbDir = ".";
 		}
 		if(dbName==null || dbName.equalsIgnoreCase("")) {
 			dbName = "ssodb";
@@ -129,7 +130,7 @@ public class PersistenceManager {
 		
 		try{
 			log.info("Trying to recover persistence...");
-			getConnection();
+			getConnection().close();
 			
 			log.info("...successfully recovered persistence.");
 			
@@ -169,7 +170,7 @@ public class PersistenceManager {
 	/**
 	 * Starts the recovery job
 	 */
-	private static void initRecovery() {
+	private static synchronized void initRecovery() {
 		// At most one retry job is scheduled, so repeated failures while it is pending do not add
 		// more.
 		if(recoveryHandle==null) {
@@ -180,7 +181,7 @@ public class PersistenceManager {
 	/**
 	 * Stops the recover job
 	 */
-	private static void stopRecovery() {
+	private static synchronized void stopRecovery() {
 		log.info("Stopping recovery...");
 		// This runs inside the scheduled task itself, so cancel(true) may interrupt the recovery
 		// thread that is calling it.

@@ -36,7 +36,7 @@ public class UserManager {
 	
 	private static UserManager USERMANAGER = null;
 	
-	public static UserManager get() {
+	public static synchronized UserManager get() {
 		if (USERMANAGER == null) {
 			USERMANAGER = (UserManager) AppContext.getApplicationContext().getBean("userManager");
 			USERMANAGER.setRealm((AbstractSSOAccountRealm) AppContext.getApplicationContext().getBean("realm"));

@@ -1,13 +1,18 @@
 package brinodex.security.sso.persistence;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.shiro.session.mgt.SimpleSession;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
 
@@ -56,6 +61,34 @@ public class PersistenceRecoveryTest {
 		}
 		assertTrue(realm.cacheAccounts.isEmpty());
 		assertTrue(PersistenceManager.connectionIsAlive());
+
+		// A session DAO given its own data source stores sessions there from the start.
+		dbTool.installDatabase(dir, "other", "sso", "sso");
+		JdbcDataSource other = new JdbcDataSource();
+		other.setURL("jdbc:h2:" + dir + "/other");
+		other.setUser("sso");
+		other.setPassword("sso");
+		new H2SessionDAO(other).create(new SimpleSession());
+		try (Connection conn = other.getConnection()) {
+			ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM sessions");
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
 		dbTool.stopServer();
+	}
+
+	@Test
+	public void embeddedDatabaseWithoutAFolderIsInstalledInTheCurrentOne() throws Exception {
+		String name = "ssodb" + System.nanoTime();
+		JdbcDataSource ds = new JdbcDataSource();
+		ds.setURL("jdbc:h2:" + name);
+		ds.setUser("sso");
+		ds.setPassword("sso");
+		PersistenceManager.setDataSource(ds);
+		try {
+			assertEquals("sso-user", JdbcSSOAccountRealm.get().doReadAccount("sso-user").getUsername());
+		} finally {
+			new File(name + ".h2.db").delete();
+		}
 	}
 }

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.apache.shiro.session.mgt.SimpleSession;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,6 +49,21 @@ public class SessionExpiryTest {
 
 		Thread.sleep(3000);
 		assertEquals(404, call("GET", rest("/" + id + "/session"), "application/json", null).status);
+		assertEquals(0, storedSessions(id));
+	}
+
+	@Test
+	public void sessionsStoredByAnotherServerAreRemovedToo() throws Exception {
+		call("POST", rest("/session"), "application/json", "{\"USER_NAME\":\"sso-user\",\"PASSWORD\":\"sso-user\"}");
+		Thread.sleep(3000); // the search for expired sessions has read the database once
+		SimpleSession session = new SimpleSession();
+		session.setTimeout(1000);
+		new H2SessionDAO().create(session);
+		String id = session.getId().toString();
+		// Sessions are read from the database again 30 s after the last read.
+		for (int i = 0; i < 40 && storedSessions(id) > 0; i++) {
+			Thread.sleep(1000);
+		}
 		assertEquals(0, storedSessions(id));
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -152,6 +153,7 @@ public class RestServiceTest {
 	public void refusesWrongPasswordEmptyFieldAndUnknownSession() throws Exception {
 		assertEquals(400, call("POST", rest("/session"), JSON, "{\"USER_NAME\":\"sso-user\",\"PASSWORD\":\"wrong\"}").status);
 		assertEquals(400, call("POST", rest("/session/rich"), JSON, "{\"USER_NAME\":\"\",\"PASSWORD\":\"x\"}").status);
+		assertEquals(400, call("POST", rest("/session/rich"), JSON, "{\"USER_NAME\":\"sso-user\",\"PASSWORD\":\"wrong\"}").status);
 		try {
 			new ClientResource(rest("/session")).post(
 					new UsernamePasswordLoginRepresentation(JAVA, new UsernamePasswordLogin("sso-user", "wrong")), JAVA);
@@ -163,5 +165,31 @@ public class RestServiceTest {
 		assertEquals(404, call("GET", rest("/unknown/session/roles"), JSON, null).status);
 		assertEquals(404, call("GET", rest("/unknown/credentials/all"), JSON, null).status);
 		assertEquals(404, call("POST", rest("/unknown/credentials"), JSON, "{}").status);
+		try {
+			new ClientResource(rest("/unknown/credentials")).post(new ObjectRepresentation<Probe>(new Probe(), JAVA), JAVA);
+			fail("an object was posted without a session");
+		} catch (ResourceException expected) {
+			assertEquals(404, expected.getStatus().getCode());
+		}
+		try {
+			new ClientResource(rest("/session")).post(new ObjectRepresentation<Probe>(new Probe(), JAVA), JAVA);
+			fail("an object of another type logged in");
+		} catch (ResourceException expected) {
+			assertEquals(400, expected.getStatus().getCode());
+		}
+		assertFalse(Probe.read);
+	}
+
+	/**
+	 * Notes whether an instance was ever deserialized.
+	 */
+	public static class Probe implements Serializable {
+		private static final long serialVersionUID = 1L;
+		static boolean read;
+
+		private void readObject(ObjectInputStream in) throws Exception {
+			in.defaultReadObject();
+			read = true;
+		}
 	}
 }

@@ -1,11 +1,15 @@
 package brinodex.security.sso.commons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStore;
@@ -24,6 +28,31 @@ public class ClientLibraryTest {
 		CredentialData credential = new CredentialData("mail");
 		credential.setCredentials("secret");
 		assertEquals("secret", credential.getCredentials(String.class));
+	}
+
+	@Test
+	public void credentialOfAnotherTypeIsNotInstantiated() throws Exception {
+		CredentialData credential = new CredentialData("mail");
+		credential.setCredentials(new Probe());
+		try {
+			credential.getCredentials(String.class);
+			fail("another type was read as a String");
+		} catch (InvalidClassException expected) {
+		}
+		assertFalse(Probe.read);
+	}
+
+	/**
+	 * Notes whether an instance was ever deserialized.
+	 */
+	public static class Probe implements Serializable {
+		private static final long serialVersionUID = 1L;
+		static boolean read;
+
+		private void readObject(ObjectInputStream in) throws Exception {
+			in.defaultReadObject();
+			read = true;
+		}
 	}
 
 	@Test
@@ -47,6 +76,7 @@ public class ClientLibraryTest {
 
 	@Test
 	public void expiredCredentialRefusesAccess() throws Exception {
+		assertFalse(new CredentialData("mail").isExpired());
 		CredentialData credential = new CredentialData("mail", System.currentTimeMillis() + 200);
 		credential.setCredentials("secret");
 		Thread.sleep(300);

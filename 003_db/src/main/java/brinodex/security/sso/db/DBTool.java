@@ -52,18 +52,20 @@ public class DBTool {
 		Connection conn = getConnection(jdbcUrl);
 		log.debug("Database created at "+jdbcUrl);
 		
-		// Create all tables in database
-		createTables();
-		
-		// Create user
-		createUser(desiredUser, desiredUserPass);
-		
-		// Populate tables
-		populateTables();
-		
-	    log.debug("Closing connection...");
-	    conn.close();
-	    log.debug("...connection closed.");
+		try {
+			// Create all tables in database
+			createTables();
+			
+			// Create user
+			createUser(desiredUser, desiredUserPass);
+			
+			// Populate tables
+			populateTables();
+		} finally {
+		    log.debug("Closing connection...");
+		    conn.close();
+		    log.debug("...connection closed.");
+		}
 		
 	}
 	
@@ -440,6 +442,10 @@ public class DBTool {
 		} catch(SQLException e){
 			
 			log.error("An SQL error occurred while populating database tables!");
+			// Nothing of a failed population is kept.
+			if(conn != null){
+				conn.rollback();
+			}
 			throw e;
 			
 		} finally{
@@ -604,13 +610,13 @@ public class DBTool {
 	}
 	
 	/**
-	 * Only opens a connection to the named database and never closes it.
+	 * Shuts the named embedded database down, closing every connection to it.
 	 */
 	public void shutdownEmbedded(String dbDir, String dbName) throws Exception {
 		
 		String url = "jdbc:h2:"+dbDir+"/"+dbName;
 		
-		getConnection(url);
+		getConnection(url).createStatement().execute("SHUTDOWN");
 		
 	}
 	

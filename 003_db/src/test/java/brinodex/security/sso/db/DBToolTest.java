@@ -51,6 +51,10 @@ public class DBToolTest {
 		} catch (Exception expected) {
 			assertEquals("The specified database already exists!", expected.getMessage());
 		}
+
+		Connection conn = DriverManager.getConnection("jdbc:h2:" + dir + "/ssodb", "sso", "secret");
+		dbTool.shutdownEmbedded(dir, "ssodb");
+		assertTrue(conn.isClosed());
 	}
 
 	@Test

@@ -1,11 +1,15 @@
 package brinodex.security.sso.rest.resources;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.restlet.data.Cookie;
+import org.restlet.representation.Representation;
 import org.restlet.resource.ServerResource;
 import org.restlet.util.Series;
+
+import brinodex.security.sso.commons.credentials.CredentialData;
 
 public abstract class SSOResource extends ServerResource {
     
@@ -38,6 +42,16 @@ public abstract class SSOResource extends ServerResource {
     public String getUrlParameter(String name){
         Map<String, Object> map = this.getRequestAttributes();
         return (String) map.get(name);
+    }
+
+    /**
+     * Reads a serialized object of the given type from a request entity, refusing any other class
+     * before it is instantiated.
+     */
+    protected <T> T readObject(Representation entity, Class<T> type) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        entity.write(body);
+        return CredentialData.deserialize(body.toByteArray(), type);
     }
 
     protected void logWarning(String httpMethod, String contentType, String msg, Logger log) {

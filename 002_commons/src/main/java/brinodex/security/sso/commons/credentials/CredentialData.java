@@ -3,8 +3,10 @@ package brinodex.security.sso.commons.credentials;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -212,9 +214,21 @@ public class CredentialData implements Serializable {
 		return text;
 	}
 
-	private <T> T deserialize(byte[] data, Class<T> asClass) throws IOException, ClassNotFoundException {
+	/**
+	 * Reads an object of the given type; other classes than that type and those of java.lang are
+	 * refused before they are instantiated.
+	 */
+	public static <T> T deserialize(byte[] data, final Class<T> asClass) throws IOException, ClassNotFoundException {
 		ByteArrayInputStream is = new ByteArrayInputStream(data);
-		ObjectInputStream ois = new ObjectInputStream(is);
+		ObjectInputStream ois = new ObjectInputStream(is) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				Class<?> c = super.resolveClass(desc);
+				if (asClass.isAssignableFrom(c) || (c.getPackage() != null && c.getPackage().getName().equals("java.lang")))
+					return c;
+				throw new InvalidClassException(desc.getName(), "not a " + asClass.getName());
+			}
+		};
 		try {
 			Object o = ois.readObject();
 			return asClass.cast(o);
@@ -241,7 +255,7 @@ public class CredentialData implements Serializable {
 	
 	public boolean isExpired(){
 		Long now = System.currentTimeMillis();
-		return (now - this.expirationDate >= 0);
+		return this.expirationDate != null && (now - this.expirationDate >= 0);
 	}
 	
 	public Long getExpirationDate(){

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.restlet.data.MediaType;
 import org.restlet.data.Status;
 import org.restlet.ext.json.JsonRepresentation;
+import org.restlet.representation.Representation;
 import org.restlet.resource.Delete;
 import org.restlet.resource.Get;
 import org.restlet.resource.Post;
@@ -31,15 +32,17 @@ public class CredentialsResource extends SSOResource {
 
     /**
      *
-     * @param credential
+     * @param entity a serialized {@link CredentialData}
      * @throws Exception
      */
     @Post("java")
-    public void addCredential(CredentialData credential) throws Exception {
+    public void addCredential(Representation entity) throws Exception {
 
         String sessionId = getUrlParameter("SSO_SESSION_ID");
         try {
             String userId = UserManager.get().getUsername(sessionId);
+            // Read only once the session is known.
+            CredentialData credential = readObject(entity, CredentialData.class);
             UserManager.get().addCredential(userId, credential);
             getResponse().setStatus(Status.SUCCESS_OK);
         } catch (UnknownSessionException e) {
@@ -110,7 +113,10 @@ public class CredentialsResource extends SSOResource {
                 List<CredentialData> creds = new ArrayList<CredentialData>();
                 String[] credNames = credentialName.replace(" ", "").split(",");
                 for (String name : credNames) {
-                    creds.add(UserManager.get().getCredential(userId, name));
+                    CredentialData cred = UserManager.get().getCredential(userId, name);
+                    if (cred != null) {
+                        creds.add(cred);
+                    }
                 }
                 if (creds.size() == 0) {
                     return null;
@@ -126,6 +132,7 @@ public class CredentialsResource extends SSOResource {
             }
         } catch (UnknownSessionException e) {
             logWarning("GET", MediaType.APPLICATION_JAVA_OBJECT.getName(), e.getMessage(), log);
+            getResponse().setStatus(Status.CLIENT_ERROR_NOT_FOUND);
             return null;
         }
     }
@@ -159,7 +166,9 @@ public class CredentialsResource extends SSOResource {
                 String[] credNames = credentialName.replace(" ", "").split(",");
                 for (String name : credNames) {
                     CredentialData c = UserManager.get().getCredential(userId, name);
-                    jsonCredentials.put(RestUtils.credentialToJson(c));
+                    if (c != null) {
+                        jsonCredentials.put(RestUtils.credentialToJson(c));
+                    }
                 }
             } else {
                 CredentialData c = UserManager.get().getCredential(userId, credentialName);

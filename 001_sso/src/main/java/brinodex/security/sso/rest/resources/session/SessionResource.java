@@ -5,6 +5,7 @@ import org.apache.shiro.session.UnknownSessionException;
 import org.json.JSONObject;
 import org.restlet.data.MediaType;
 import org.restlet.data.Status;
+import org.restlet.representation.Representation;
 import org.restlet.resource.Delete;
 import org.restlet.resource.Get;
 import org.restlet.resource.Post;
@@ -33,12 +34,13 @@ public class SessionResource extends SSOResource {
      * connection.<br><br>
      * The server will respond with the session's SSO id{@link String}
      *
-     * @param login
+     * @param entity a serialized {@link UsernamePasswordLogin}
      */
     @Post("java")
-    public String login(UsernamePasswordLogin login) {
+    public String login(Representation entity) {
         String sessionId = null;
         try {
+            UsernamePasswordLogin login = readObject(entity, UsernamePasswordLogin.class);
             sessionId = UserManager.get().login(login.getUsername(), login.getPassword());
             getResponse().setStatus(Status.SUCCESS_OK);
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.restlet.data.MediaType;
 import org.restlet.data.Status;
+import org.restlet.representation.Representation;
 import org.restlet.resource.Post;
 
 import brinodex.security.sso.commons.credentials.CredentialData;
@@ -40,14 +41,15 @@ public class SessionRichLoginResource extends SSOResource {
      * Preferably, the user's password should be sent through an https
      * connection.<br><br>
      *
-     * @param login a {@link UsernamePasswordLogin} instance
+     * @param entity a serialized {@link UsernamePasswordLogin} instance
      * @return the {@link ClientSession}, or null if the login failed
      * @throws Exception
      */
     @Post("java")
-    public ClientSession loginAll(UsernamePasswordLogin login) throws Exception {
+    public ClientSession loginAll(Representation entity) throws Exception {
         ClientSession session = null;
         try {
+            UsernamePasswordLogin login = readObject(entity, UsernamePasswordLogin.class);
             String sessionId = UserManager.get().login(login.getUsername(), login.getPassword());
 
             String[] roles = UserManager.get().getRoles(sessionId);
@@ -116,6 +118,8 @@ public class SessionRichLoginResource extends SSOResource {
                 getResponse().setStatus(Status.CLIENT_ERROR_BAD_REQUEST, "Field '" + JSON_USER_NAME + "' cannot be empty!");
             } else if (password == null || password.equalsIgnoreCase("")) {
                 getResponse().setStatus(Status.CLIENT_ERROR_BAD_REQUEST, "Field '" + JSON_PASSWORD + "' cannot be empty!");
+            } else {
+                getResponse().setStatus(Status.CLIENT_ERROR_BAD_REQUEST, "Username and or password not specified!");
             }
         }
         return jo;

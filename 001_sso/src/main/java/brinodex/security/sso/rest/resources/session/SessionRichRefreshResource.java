@@ -162,7 +162,7 @@ public class SessionRichRefreshResource extends SSOResource {
 	// Several session ids may be passed, separated by '&'
 	private String[] getSessionIds(String sessionId)
 	{
-		if (sessionId == null) return null;
+		if (sessionId == null) return new String[0];
 		if(!sessionId.contains("&"))
 		{
 			return new String[] {sessionId};			

@@ -71,25 +71,25 @@ public class SessionRolesResource extends SSOResource
 		catch (UnknownSessionException e)
 		{
             getResponse().setStatus(Status.CLIENT_ERROR_NOT_FOUND);
-            logWarning("GET", MediaType.APPLICATION_JAVA_OBJECT.getName(),
+            logWarning("GET", MediaType.APPLICATION_JSON.getName(),
             		e.getMessage(), log);
         }
 		catch (UnknownAccountException e)
 		{
             getResponse().setStatus(Status.CLIENT_ERROR_FORBIDDEN);
-            logWarning("GET", MediaType.APPLICATION_JAVA_OBJECT.getName(),
+            logWarning("GET", MediaType.APPLICATION_JSON.getName(),
             		e.getMessage(), log);
         }
 		catch (GeneralAccountException e)
 		{
             getResponse().setStatus(Status.SERVER_ERROR_INTERNAL);
-            logWarning("GET", MediaType.APPLICATION_JAVA_OBJECT.getName(),
+            logWarning("GET", MediaType.APPLICATION_JSON.getName(),
             		e.getMessage(), log);
         }
 		catch (Exception e)
 		{
             getResponse().setStatus(Status.SERVER_ERROR_INTERNAL);
-            logWarning("GET", MediaType.APPLICATION_JAVA_OBJECT.getName(),
+            logWarning("GET", MediaType.APPLICATION_JSON.getName(),
             		e.getMessage(), log);
         }
 		return jo;
