@@ -72,32 +72,25 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 	/**
 	 * Setters replace these queries, while doReadAccount uses the READ_* constants directly.
 	 */
-	protected String authenticationQuery = "SELECT id,pwd FROM users WHERE username=?";
-	protected String userRolesQuery = "SELECT roles.role, roles.id FROM roles, users, user_roles " +
-			"WHERE users.username=? AND user_roles.user_id=users.id AND roles.id = user_roles.role_id";
-	protected String permissionsQuery = "SELECT permissions.permission FROM permissions, role_permissions, roles " +
-			"WHERE permissions.id=role_permissions.permission_id " +
-			"AND role_permissions.role_id=roles.id " +
-			"AND role_permissions.role_id " +
-			"AND roles.role=?"; //not active
-	protected String accountDetailsQuery = "SELECT user_details.* FROM user_details, users " +
-			"WHERE users.id=user_details.user_id " +
-			"AND users.username=?";
+	protected String authenticationQuery = READ_USERNAME_PWD;
+	protected String userRolesQuery = READ_USER_ROLES;
+	protected String permissionsQuery = READ_USER_PERMISSIONS; //not active
+	protected String accountDetailsQuery = READ_USER_DETAILS;
 
 
 	/**
 	 * Statements used by doAddAccount and doUpdateAccount.
 	 */
-	protected String authenticationInsert = "INSERT INTO users (username, pwd) VALUES(?,?)";
-	protected String userRoleInsert = "INSERT INTO user_roles (user_id, role_id) VALUES(?,?)";
-	protected String accountDetailsInsert = "INSERT INTO user_details (user_id, firstName, lastName, email, organisation) VALUES(?,?,?,?,?)";
+	protected String authenticationInsert = ADD_USERNAME_PWD;
+	protected String userRoleInsert = ADD_USER_ROLE;
+	protected String accountDetailsInsert = ADD_USER_DETAILS;
 	
-	protected String authenticationUpdate = "UPDATE users SET pwd=? WHERE username=?";
-	protected String accountDetailsUpdate = "UPDATE user_details SET firstName=?, lastName=?, email=?, organisation=? WHERE user_id=?";
+	protected String authenticationUpdate = UPDATE_USERNAME_PWD;
+	protected String accountDetailsUpdate = UPDATE_USER_DETAILS;
 	
-	protected String userRemove = "DELETE FROM users WHERE username=?";
+	protected String userRemove = REMOVE_USERNAME_PWD;
 
-	protected String userRoleRemove = "DELETE FROM user_roles WHERE user_name=? AND role_id=?";
+	protected String userRoleRemove = REMOVE_USER_ROLE;
 	
 
 	protected DataSource dataSource;
@@ -400,7 +393,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			try {
 				// Roles are replaced rather than merged: all existing links for the id are
 				// deleted, then one row is inserted per name in the account's current role set.
-				ps = conn.prepareStatement("DELETE FROM user_roles WHERE user_id=?"); //Remove all user_roles
+				ps = conn.prepareStatement(REMOVE_ALL_USER_ROLES); //Remove all user_roles
 				int id = account.getId();
 				ps.setInt(1, id);
 				ps.executeUpdate();				
@@ -426,7 +419,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 				// Credentials are replaced the same way. Each is stored under the name from
 				// getDataSource() as a Java-serialized blob, which doReadAccount decodes back into
 				// CredentialData.
-				ps = conn.prepareStatement("DELETE FROM credentials WHERE user_id=?");
+				ps = conn.prepareStatement(REMOVE_ALL_USER_CREDENTIALS);
 				int id = account.getId();
 				ps.setInt(1, id);
 				ps.executeUpdate();
@@ -484,7 +477,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 	protected void doRemoveAccount(String username) throws GeneralAccountException {
 		Connection conn = getConnection();
 		try {
-			PreparedStatement ps = conn.prepareStatement("DELETE FROM users WHERE username=?");
+			PreparedStatement ps = conn.prepareStatement(REMOVE_USERNAME_PWD);
 			ps.setString(1, username);
 			ps.executeUpdate();
 		} catch (SQLException e) {
@@ -517,7 +510,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 	
 		Connection conn = getConnection();
 		try {
-			PreparedStatement ps = conn.prepareStatement("SELECT id, role FROM roles");
+			PreparedStatement ps = conn.prepareStatement(READ_ALL_ROLES);
 			ResultSet rs = ps.executeQuery();
 			Collection<SSORole> roles = new HashSet<>();
 			while(rs.next()) {
@@ -538,7 +531,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 		Connection conn = getConnection();
 		try {
 			
-			PreparedStatement ps = conn.prepareStatement("INSERT INTO roles (role) VALUES(?)", Statement.RETURN_GENERATED_KEYS);
+			PreparedStatement ps = conn.prepareStatement(ADD_ROLE, Statement.RETURN_GENERATED_KEYS);
 			ps.setString(1, roleName);
 			ps.executeUpdate();
 			ResultSet rs = ps.getGeneratedKeys();
@@ -563,7 +556,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 	protected void doRemoveRole(String role) throws GeneralAccountException {
 		Connection conn = getConnection();
 		try {
-			PreparedStatement ps = conn.prepareStatement("DELETE FROM roles WHERE role=?");
+			PreparedStatement ps = conn.prepareStatement(REMOVE_ROLE);
 			ps.setString(1, role);
 			ps.executeUpdate();
 		} catch (SQLException e) {
@@ -577,7 +570,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 	protected Collection<SSOAccount> doGetAllAccounts() throws GeneralAccountException {
 		Connection conn = getConnection();
 		try {
-			PreparedStatement ps = conn.prepareStatement("SELECT username FROM users");
+			PreparedStatement ps = conn.prepareStatement(READ_ALL_USERNAMES);
 			ResultSet rs = ps.executeQuery();
 			Collection<String> userNames = new HashSet<>();
 			Collection<SSOAccount> accounts = new HashSet<>();
