@@ -3,6 +3,7 @@ package brinodex.security.sso.rest;
 import org.json.JSONObject;
 
 import brinodex.security.sso.commons.credentials.CredentialData;
+import brinodex.security.sso.rest.resources.SSOResource;
 
 public class RestUtils {
 
@@ -13,13 +14,13 @@ public class RestUtils {
 		// Keys match the input and output fields listed on the REST overview page, so renaming one
 		// here changes what clients must read.
 		JSONObject jo = new JSONObject();
-		jo.put("RESOURCE_NAME", c.getDataSource());
-		jo.put("USER_NAME", c.getUserName());
-		jo.put("TYPE", c.getType());
+		jo.put(SSOResource.JSON_RESOURCE_NAME, c.getDataSource());
+		jo.put(SSOResource.JSON_USER_NAME, c.getUserName());
+		jo.put(SSOResource.JSON_TYPE, c.getType());
 		// The credential goes out as already encoded by CredentialData; nothing is encoded or
 		// decrypted here.
-		jo.put("CREDENTIAL", c.getEncodedCredentials());
-		jo.put("ENCRYPTED", c.isCredentialEncrypted());
+		jo.put(SSOResource.JSON_CREDENTIAL, c.getEncodedCredentials());
+		jo.put(SSOResource.JSON_ENCRYPTED, c.isCredentialEncrypted());
 		return jo;
 	}
 }

@@ -22,6 +22,7 @@ import org.wicketstuff.shiro.wicket.page.store.SessionPageStore;
 
 import brinodex.security.sso.Configuration;
 import brinodex.security.sso.authorization.CustomShiroAuthorizationStrategy;
+import brinodex.security.sso.commons.Constants;
 import brinodex.security.sso.persistence.SSOSessionValidationScheduler;
 import brinodex.security.sso.ui.pages.ClientSoftwareOverviewPage;
 import brinodex.security.sso.ui.pages.ContactPage;
@@ -167,7 +168,7 @@ public class SSOWebApplication extends WebApplication
 		String host = config.getHost();
 		DefaultWebSessionManager sessionManager = (DefaultWebSessionManager) AppContext.getApplicationContext()
                 .getBean("theSessionManager");
-		sessionManager.getSessionIdCookie().setName("SSO_SESSION_ID");
+		sessionManager.getSessionIdCookie().setName(Constants.SSO_SESSION_ID);
 		sessionManager.getSessionIdCookie().setSecure(ssl);
 		sessionManager.getSessionIdCookie().setHttpOnly(true);
 		sessionManager.getSessionIdCookie().setDomain(host);

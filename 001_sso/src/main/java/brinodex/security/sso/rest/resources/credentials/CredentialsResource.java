@@ -16,6 +16,7 @@ import org.restlet.resource.Delete;
 import org.restlet.resource.Get;
 import org.restlet.resource.Post;
 
+import brinodex.security.sso.commons.Constants;
 import brinodex.security.sso.commons.credentials.CredentialData;
 import brinodex.security.sso.rest.RestUtils;
 import brinodex.security.sso.rest.resources.SSOResource;
@@ -38,7 +39,7 @@ public class CredentialsResource extends SSOResource {
     @Post("java")
     public void addCredential(Representation entity) throws Exception {
 
-        String sessionId = getUrlParameter("SSO_SESSION_ID");
+        String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
         try {
             String userId = UserManager.get().getUsername(sessionId);
             // Read only once the session is known.
@@ -55,7 +56,7 @@ public class CredentialsResource extends SSOResource {
     @Post("json")
     public void addCredentialJson(JsonRepresentation input) throws Exception {
         try {
-            String sessionId = getUrlParameter("SSO_SESSION_ID");
+            String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
             if (sessionId == null || sessionId.equalsIgnoreCase("")) {
                 throw new UnknownSessionException("Specified session was either null or empty!");
             }
@@ -96,10 +97,10 @@ public class CredentialsResource extends SSOResource {
      */
     @Get("java")
     public CredentialData[] getCredentials(String... credentialNames) throws Exception {
-        String credentialName = getUrlParameter("credentialname");
+        String credentialName = getUrlParameter(Constants.PARAM_CREDENTIAL_NAME);
 
         try {
-            String sessionId = getUrlParameter("SSO_SESSION_ID");
+            String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
             if (sessionId == null || sessionId.equalsIgnoreCase("")) {
                 throw new UnknownSessionException("Specified session was either null or empty!");
             }
@@ -107,7 +108,7 @@ public class CredentialsResource extends SSOResource {
             String userId = UserManager.get().getUsername(sessionId);
             if (credentialName == null || credentialName.equalsIgnoreCase("")) {
                 return null;
-            } else if (credentialName.equalsIgnoreCase("all")) {
+            } else if (credentialName.equalsIgnoreCase(Constants.PARAM_CREDENTIAL_ALL)) {
                 return UserManager.get().getAllCredentials(userId);
             } else if (credentialName.contains(",")) {
                 List<CredentialData> creds = new ArrayList<CredentialData>();
@@ -148,15 +149,15 @@ public class CredentialsResource extends SSOResource {
     public JSONArray getCredentialsJson(JsonRepresentation jr) {
         JSONArray jsonCredentials = new JSONArray();
         try {
-            String sessionId = getUrlParameter("SSO_SESSION_ID");
+            String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
             if (sessionId == null || sessionId.equalsIgnoreCase("")) {
                 throw new UnknownSessionException("Specified session was either null or empty!");
             }
-            String credentialName = getUrlParameter("credentialname");
+            String credentialName = getUrlParameter(Constants.PARAM_CREDENTIAL_NAME);
             String userId = UserManager.get().getUsername(sessionId);
             if (credentialName == null || credentialName.equalsIgnoreCase("")) {
                 //do nothing;
-            } else if (credentialName.equalsIgnoreCase("all")) {
+            } else if (credentialName.equalsIgnoreCase(Constants.PARAM_CREDENTIAL_ALL)) {
                 CredentialData[] creds = UserManager.get().getAllCredentials(userId);
 
                 for (CredentialData c : creds) {
@@ -193,12 +194,12 @@ public class CredentialsResource extends SSOResource {
     @Delete("json|java")
     public void removeCredentials(String... credentialNames) throws Exception {
         try {
-            String sessionId = getUrlParameter("SSO_SESSION_ID");
+            String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
             String userId = UserManager.get().getUsername(sessionId);
 
-            String credentialName = getUrlParameter("credentialname");
+            String credentialName = getUrlParameter(Constants.PARAM_CREDENTIAL_NAME);
             if (credentialName != null && !credentialName.equalsIgnoreCase("")) {
-                if (credentialName.equalsIgnoreCase("all")) {
+                if (credentialName.equalsIgnoreCase(Constants.PARAM_CREDENTIAL_ALL)) {
                     UserManager.get().removeAllCredentials(userId);
                 } else if (credentialName.contains(",")) {
                     String[] credNames = credentialName.replace(" ", "").split(",");
@@ -208,7 +209,7 @@ public class CredentialsResource extends SSOResource {
                 } else {
                     UserManager.get().removeCredential(userId, credentialName);
                 }
-                getResponse().setStatus(Status.valueOf(204));
+                getResponse().setStatus(Status.SUCCESS_NO_CONTENT);
             }
         } catch (Exception e) {
             logWarning("DELETE", MediaType.APPLICATION_JAVA_OBJECT.getName(), e.getMessage(), log);

@@ -5,6 +5,7 @@ import org.restlet.data.MediaType;
 import org.restlet.data.Status;
 import org.restlet.resource.Get;
 
+import brinodex.security.sso.commons.Constants;
 import brinodex.security.sso.rest.resources.SSOResource;
 import brinodex.security.sso.user.UserManager;
 
@@ -27,7 +28,7 @@ public class SessionRefreshResource extends SSOResource{
 
     @Get("java|json")
     public void refreshSession() {
-        String sessionId = this.getUrlParameter("SSO_SESSION_ID");
+        String sessionId = this.getUrlParameter(Constants.SSO_SESSION_ID);
         try{
             UserManager.get().refreshSession(sessionId);
             getResponse().setStatus(Status.SUCCESS_OK);

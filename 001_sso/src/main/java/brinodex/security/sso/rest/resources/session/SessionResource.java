@@ -10,6 +10,7 @@ import org.restlet.resource.Delete;
 import org.restlet.resource.Get;
 import org.restlet.resource.Post;
 
+import brinodex.security.sso.commons.Constants;
 import brinodex.security.sso.commons.credentials.UsernamePasswordLogin;
 import brinodex.security.sso.rest.resources.SSOResource;
 import brinodex.security.sso.user.UserManager;
@@ -58,7 +59,7 @@ public class SessionResource extends SSOResource {
             String password = login.getString(JSON_PASSWORD);
 
             String sessionId = UserManager.get().login(username, password);
-            jo.put("SSO_SESSION_ID", sessionId);
+            jo.put(Constants.SSO_SESSION_ID, sessionId);
             getResponse().setStatus(Status.SUCCESS_OK);
         } catch (Exception e) {
             logWarning("POST", MediaType.APPLICATION_JSON.getName(), e.getMessage(), log);
@@ -76,14 +77,14 @@ public class SessionResource extends SSOResource {
      */
     @Get("java")
     public boolean isLoggedIn() {
-        String sessionId = getUrlParameter("SSO_SESSION_ID");
+        String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
         boolean isLoggedIn = UserManager.get().isLoggedIn(sessionId);
         return isLoggedIn;
     }
 
     @Get("json")
     public JSONObject isLoggedInJson() {
-        String sessionId = this.getUrlParameter("SSO_SESSION_ID");
+        String sessionId = this.getUrlParameter(Constants.SSO_SESSION_ID);
         JSONObject jo = new JSONObject();
         try {
             boolean isLoggedIn = UserManager.get().isLoggedIn(sessionId);
@@ -107,7 +108,7 @@ public class SessionResource extends SSOResource {
      */
     @Delete("java|json") 
     public void logout() throws Exception {
-        String sessionId = this.getUrlParameter("SSO_SESSION_ID");
+        String sessionId = this.getUrlParameter(Constants.SSO_SESSION_ID);
         JSONObject jo = new JSONObject();
         try {
             boolean isLoggedOut = UserManager.get().logout(sessionId);

@@ -8,6 +8,7 @@ import org.restlet.data.Status;
 import org.restlet.representation.Representation;
 import org.restlet.resource.Post;
 
+import brinodex.security.sso.commons.Constants;
 import brinodex.security.sso.commons.credentials.CredentialData;
 import brinodex.security.sso.commons.credentials.UsernamePasswordLogin;
 import brinodex.security.sso.commons.session.ClientSession;
@@ -100,7 +101,7 @@ public class SessionRichLoginResource extends SSOResource {
             username = UserManager.get().getUsername(sessionId);
             CredentialData[] creds = UserManager.get().getAllCredentials(username);
 
-            jo.put("SSO_SESSION_ID", sessionId);
+            jo.put(Constants.SSO_SESSION_ID, sessionId);
             jo.put(JSON_USER_NAME, username);
             jo.put(JSON_IS_LOGGED_IN, true);
             jo.put(JSON_PASSWORD, StringDigester.get("MD5").doChecksum(login.getString(JSON_PASSWORD)));

@@ -11,6 +11,7 @@ import org.restlet.data.MediaType;
 import org.restlet.data.Status;
 import org.restlet.resource.Get;
 
+import brinodex.security.sso.commons.Constants;
 import brinodex.security.sso.commons.credentials.CredentialData;
 import brinodex.security.sso.commons.session.ClientSession;
 import brinodex.security.sso.commons.utils.StringDigester;
@@ -30,7 +31,7 @@ public class SessionRichRefreshResource extends SSOResource {
 
 	@Get("java")
 	public ClientSession[] richRefreshJava() {
-		String sessionId = getUrlParameter("SSO_SESSION_ID");
+		String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
 		String[] sessionIds = getSessionIds(sessionId);
 		List<String> couldNotRefresh = new ArrayList<String>();
 		List<ClientSession> sessions = new ArrayList<ClientSession>();
@@ -86,7 +87,7 @@ public class SessionRichRefreshResource extends SSOResource {
 
 	@Get("json")
 	public JSONArray richRefreshJson() {
-		String sessionId = getUrlParameter("SSO_SESSION_ID");
+		String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
 		String[] sessionIds = getSessionIds(sessionId);
 		List<JSONObject> sessions = new ArrayList<JSONObject>();
 		List<String> couldNotRefresh = new ArrayList<String>();
@@ -102,13 +103,13 @@ public class SessionRichRefreshResource extends SSOResource {
 					String password = UserManager.get().getRealm()
 							.readAccount(username).getPassword();
 					CredentialData[] creds = UserManager.get().getAllCredentials(username);
-					jo.put("SSO_SESSION_ID", sId);
-					jo.put("USER_NAME", username);
-					jo.put("PASSWORD",
+					jo.put(Constants.SSO_SESSION_ID, sId);
+					jo.put(JSON_USER_NAME, username);
+					jo.put(JSON_PASSWORD,
 							StringDigester.get("MD5").doChecksum(password));
-					jo.put("IS_LOGGED_IN", true);
-					jo.put("IS_REFRESHED", true);
-					jo.put("ROLES",roles);
+					jo.put(JSON_IS_LOGGED_IN, true);
+					jo.put(JSON_IS_REFRESHED, true);
+					jo.put(JSON_ROLES,roles);
 					JSONArray jsonCredentials = new JSONArray();
 					if (creds != null) {
 						for (CredentialData c : creds) {
@@ -116,7 +117,7 @@ public class SessionRichRefreshResource extends SSOResource {
 									.put(RestUtils.credentialToJson(c));
 						}
 					}
-					jo.put("CREDENTIALS",
+					jo.put(JSON_CREDENTIALS,
 							jsonCredentials);
 					sessions.add(jo);
 				}
@@ -125,8 +126,8 @@ public class SessionRichRefreshResource extends SSOResource {
 						e.getMessage(), log);
 				JSONObject jo = new JSONObject();
 				try {
-					jo.put("SSO_SESSION_ID",sId);
-					jo.put("IS_LOGGED_IN", false);
+					jo.put(Constants.SSO_SESSION_ID,sId);
+					jo.put(JSON_IS_LOGGED_IN, false);
 					sessions.add(jo);
 				} catch (JSONException je) {
 					je.printStackTrace();

@@ -8,6 +8,7 @@ import org.restlet.data.MediaType;
 import org.restlet.data.Status;
 import org.restlet.resource.Get;
 
+import brinodex.security.sso.commons.Constants;
 import brinodex.security.sso.exceptions.GeneralAccountException;
 import brinodex.security.sso.rest.resources.SSOResource;
 import brinodex.security.sso.user.UserManager;
@@ -25,7 +26,7 @@ public class SessionRolesResource extends SSOResource
 	@Get("java")
     public String[] getRoles()
 	{
-		String sessionId = getUrlParameter("SSO_SESSION_ID");
+		String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
 		try
 		{
             return UserManager.get().getRoles(sessionId);
@@ -60,12 +61,12 @@ public class SessionRolesResource extends SSOResource
 	@Get("json")
     public JSONObject getRolesJson()
 	{
-		String sessionId = getUrlParameter("SSO_SESSION_ID");
+		String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
 		JSONObject jo = new JSONObject();
 		try
 		{
 			String[] roles = UserManager.get().getRoles(sessionId);
-			jo.put("ROLES", roles);
+			jo.put(JSON_ROLES, roles);
             getResponse().setStatus(Status.SUCCESS_OK);
         }
 		catch (UnknownSessionException e)

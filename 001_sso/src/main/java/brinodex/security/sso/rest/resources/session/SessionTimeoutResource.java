@@ -25,7 +25,7 @@ public class SessionTimeoutResource extends SSOResource {
 	@Get("json")
 	public JSONObject getTimeoutJson() throws Exception {
 		JSONObject jo = new JSONObject();
-		jo.put("SESSION_TIMEOUT_MS",
+		jo.put(JSON_SESSION_TIMEOUT_MS,
 				UserManager.get().getGlobalSessionTimeout());
 		return jo;
 	}
