@@ -259,9 +259,7 @@ public class SSOServerMain
 	
 	private static Configuration getConfiguration(String descriptor) throws Exception
 	{
-		Configuration configuration = (Configuration) WebAppUtils.getApplicationContext(descriptor)
+		return (Configuration) WebAppUtils.getApplicationContext(descriptor)
 				.getBean("configuration");
-		
-		return configuration;
 	}
 }

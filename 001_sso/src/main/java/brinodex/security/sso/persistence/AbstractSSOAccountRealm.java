@@ -283,12 +283,10 @@ public abstract class AbstractSSOAccountRealm extends AuthorizingRealm implement
 
 		try {
 			SSOAccount account = readAccount(username);
-			AuthenticationInfo info = new SimpleAuthenticationInfo(
+			return new SimpleAuthenticationInfo(
 					account.getUsername(), 
 					account.getCredentials(), 
 					this.getName());
-			
-			return info;
 		}
 		catch (Exception e) {
 			// Every failure, including an unknown account, becomes a plain AuthenticationException
@@ -309,14 +307,11 @@ public abstract class AbstractSSOAccountRealm extends AuthorizingRealm implement
 			SSOAccount account = readAccount(username);
 			Set<String> roles = new HashSet<String>();
 			
-			Collection<String> rls = account.getRoles();
-			for (String role : rls) {
+			for (String role : account.getRoles()) {
 				roles.add(role);
 			}
 			
-			SimpleAuthorizationInfo info = new SimpleAuthorizationInfo(roles);
-			
-			return info;
+			return new SimpleAuthorizationInfo(roles);
 		}
 		catch (Exception e) {
 			

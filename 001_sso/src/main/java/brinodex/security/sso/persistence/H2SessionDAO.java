@@ -166,8 +166,7 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
         } else {
             // The reconnect result is also stored in the con field by createConnection, so the
             // next isConnected check sees it.
-            Connection con = createConnection();
-            return con;
+            return createConnection();
         }
     }
 
@@ -239,8 +238,7 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
             ObjectInputStream in
                     = new ObjectInputStream(new ByteArrayInputStream(buf));
             // The stored bytes must deserialize to a Session or the cast throws.
-            Session session = (Session) in.readObject();
-            return session;
+            return (Session) in.readObject();
         } finally {
             rs.close();
             ps.close();
@@ -294,8 +292,7 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
             byte[] buf = rs.getBytes(1);
             ObjectInputStream in
                     = new ObjectInputStream(new ByteArrayInputStream(buf));
-            Session session = (Session) in.readObject();
-            sessions.add(session);
+            sessions.add((Session) in.readObject());
         }
         rs.close();
         ps.close();
@@ -332,8 +329,7 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
 
     private PreparedStatement prepareStatement(String sqlQuery)
             throws Exception {
-        Connection con = getConnection();
-        return con.prepareStatement(sqlQuery);
+        return getConnection().prepareStatement(sqlQuery);
     }
 
     public void recover() {

@@ -191,8 +191,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			ps.setString(1, username);
 			rs=ps.executeQuery();
 			while(rs.next()) {
-				String roleName = rs.getString(1);
-				roles.add(roleName);
+				roles.add(rs.getString(1));
 			}
 			
 			account.setRoles(roles);
@@ -207,14 +206,10 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			// of user_details.* is taken as user_id, and columns 2 to 5 as the four fields in
 			// insert order.
 			if(rs.next()) {
-				String firstName = rs.getString(2);
-				String lastName = rs.getString(3);
-				String eMail = rs.getString(4);
-				String organisation = rs.getString(5);
-				account.setFirstName(firstName);
-				account.setLastName(lastName);
-				account.setEMail(eMail);
-				account.setOrganisation(organisation);
+				account.setFirstName(rs.getString(2));
+				account.setLastName(rs.getString(3));
+				account.setEMail(rs.getString(4));
+				account.setOrganisation(rs.getString(5));
 			}
 
 			//Parse 4: serialized credentials
@@ -394,8 +389,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 				// Roles are replaced rather than merged: all existing links for the id are
 				// deleted, then one row is inserted per name in the account's current role set.
 				ps = conn.prepareStatement(REMOVE_ALL_USER_ROLES); //Remove all user_roles
-				int id = account.getId();
-				ps.setInt(1, id);
+				ps.setInt(1, account.getId());
 				ps.executeUpdate();				
 				
 				Collection<String> userRoles = account.getRoles()!=null ? account.getRoles() : new HashSet<String>();
@@ -420,8 +414,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 				// getDataSource() as a Java-serialized blob, which doReadAccount decodes back into
 				// CredentialData.
 				ps = conn.prepareStatement(REMOVE_ALL_USER_CREDENTIALS);
-				int id = account.getId();
-				ps.setInt(1, id);
+				ps.setInt(1, account.getId());
 				ps.executeUpdate();
 				
 				//Add any new credentials
@@ -514,9 +507,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			ResultSet rs = ps.executeQuery();
 			Collection<SSORole> roles = new HashSet<>();
 			while(rs.next()) {
-				int roleId = rs.getInt(1);
-				String roleName = rs.getString(2);
-				roles.add(new SSORole(roleId, roleName));
+				roles.add(new SSORole(rs.getInt(1), rs.getString(2)));
 			}
 			return roles;
 		} catch (SQLException e) {
@@ -543,8 +534,7 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 				throw new GeneralAccountException("An error occurred adding role '" + roleName + "'.");
 			}
 			
-			SSORole role = new SSORole(roleId, roleName);
-			return role;
+			return new SSORole(roleId, roleName);
 		} catch (SQLException e) {
 			throw new GeneralAccountException("An error occurred adding role '" + roleName + "'.");
 		} finally {
@@ -575,13 +565,11 @@ public class JdbcSSOAccountRealm extends AbstractSSOAccountRealm {
 			Collection<String> userNames = new HashSet<>();
 			Collection<SSOAccount> accounts = new HashSet<>();
 			while(rs.next()) {
-				String username=rs.getString(1); 
-				userNames.add(username);
+				userNames.add(rs.getString(1));
 			}
 			rs.close();
 			for(String username : userNames) {
-				SSOAccount account = readAccount(username);
-				accounts.add(account);
+				accounts.add(readAccount(username));
 			}
 			return accounts;
 		} catch (SQLException e) {

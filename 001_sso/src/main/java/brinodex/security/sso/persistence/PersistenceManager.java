@@ -108,9 +108,8 @@ public class PersistenceManager {
 	public static Connection getConnection() throws Exception {
 		// Every attempt, successful or not, updates connectionAlive, and a failure also starts the
 		// retry job before the exception is rethrown.
-		Connection conn = null;
 		try {
-			conn = ds.getConnection();
+			Connection conn = ds.getConnection();
 			connectionAlive = true;
 			return conn;
 		} catch(Exception e) {

@@ -197,12 +197,10 @@ public class UserManager {
      * @return True if the user is logged in, false otherwise.
 	 */
 	public boolean isLoggedIn(String sessionId) {
-		boolean loggedIn = false;
 		Subject.Builder builder = new Subject.Builder(getSecurityManager());
 		builder.sessionId(sessionId);
 		Subject subject = builder.buildSubject();
-		loggedIn = subject.isAuthenticated();
-		return loggedIn;
+		return subject.isAuthenticated();
 	}
 	
 	/**

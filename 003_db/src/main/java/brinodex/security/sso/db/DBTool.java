@@ -98,8 +98,7 @@ public class DBTool {
 	private Connection getConnection(String jdbcUrl) throws SQLException, ClassNotFoundException{
 		
 	    Class.forName(Driver.class.getName());
-	    Connection conn = DriverManager.getConnection(jdbcUrl);
-	    return conn;
+	    return DriverManager.getConnection(jdbcUrl);
 	}
 	
 	/**

@@ -147,8 +147,7 @@ public class CredentialData implements Serializable {
 	private byte[] encryptCredentials(byte[] text) throws NoSuchAlgorithmException, NoSuchPaddingException,
 			InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 		// creo la chiave simmetrica
-		KeyGenerator kGen;
-		kGen = KeyGenerator.getInstance("AES");
+		KeyGenerator kGen = KeyGenerator.getInstance("AES");
 		kGen.init(AES_KEY_SIZE); // specifico la lunghezza della chiave
 									// simmetrica AES
 		SecretKey symkey = kGen.generateKey();
@@ -209,9 +208,7 @@ public class CredentialData implements Serializable {
 
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.DECRYPT_MODE, aeskeySpec);
-		byte[] text = cipher.doFinal(cryptText);
-
-		return text;
+		return cipher.doFinal(cryptText);
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class CredentialsResource extends SSOResource {
                 if (cred == null) {
                     return null;
                 }
-                return new CredentialData[]{UserManager.get().getCredential(userId, credentialName)};
+                return new CredentialData[]{cred};
             }
         } catch (UnknownSessionException e) {
             logWarning("GET", MediaType.APPLICATION_JAVA_OBJECT.getName(), e.getMessage(), log);

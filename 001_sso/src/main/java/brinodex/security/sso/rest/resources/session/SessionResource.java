@@ -78,8 +78,7 @@ public class SessionResource extends SSOResource {
     @Get("java")
     public boolean isLoggedIn() {
         String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
-        boolean isLoggedIn = UserManager.get().isLoggedIn(sessionId);
-        return isLoggedIn;
+        return UserManager.get().isLoggedIn(sessionId);
     }
 
     @Get("json")

@@ -35,11 +35,9 @@ public class SessionRichRefreshResource extends SSOResource {
 		String[] sessionIds = getSessionIds(sessionId);
 		List<String> couldNotRefresh = new ArrayList<String>();
 		List<ClientSession> sessions = new ArrayList<ClientSession>();
-		String currentId = null;
 		ClientSession session = null;
 		for(String sId : sessionIds)
 		try {
-			currentId = sId;
 			boolean refreshed = UserManager.get().refreshSession(sId);
 			String[] roles = UserManager.get().getRoles(sId);
 			String username = UserManager.get().getUsername(sId);
@@ -52,7 +50,7 @@ public class SessionRichRefreshResource extends SSOResource {
 		} catch (Exception e) {
 			logWarning("GET", MediaType.APPLICATION_JAVA_OBJECT.getName(),
 					e.getMessage(), log);
-			couldNotRefresh.add(currentId);
+			couldNotRefresh.add(sId);
 			session = new ClientSession(sId,"","",new String[] {},new CredentialData[] {});
 			session.setIsLoggedIn(false);
 		}
@@ -91,9 +89,7 @@ public class SessionRichRefreshResource extends SSOResource {
 		String[] sessionIds = getSessionIds(sessionId);
 		List<JSONObject> sessions = new ArrayList<JSONObject>();
 		List<String> couldNotRefresh = new ArrayList<String>();
-		String currentId = null;
 		for(String sId : sessionIds){
-			currentId = sId;
 			try {
 				JSONObject jo = new JSONObject();
 				boolean refreshed = UserManager.get().refreshSession(sId);
@@ -132,7 +128,7 @@ public class SessionRichRefreshResource extends SSOResource {
 				} catch (JSONException je) {
 					je.printStackTrace();
 				}
-				couldNotRefresh.add(currentId);
+				couldNotRefresh.add(sId);
 			}
 		}
 		StringBuilder sb = new StringBuilder();

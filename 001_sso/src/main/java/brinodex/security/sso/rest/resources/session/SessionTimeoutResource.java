@@ -32,9 +32,8 @@ public class SessionTimeoutResource extends SSOResource {
 
 	@Get("html")
 	public String getTimeoutHtml() throws Exception {
-		String html = "Global session timeout = "
+		return "Global session timeout = "
 				+ UserManager.get().getGlobalSessionTimeout() + " ms.";
-		return html;
 	}
 
 }
