@@ -112,11 +112,11 @@ public class H2SessionDAO extends SSOCachingSessionDAO {
     protected Serializable doCreate(Session session) {
         try {
             // The id is assigned before the write because the row is keyed by session.getId().
-            Serializable id = generateSessionId(session);
-            assignSessionId(session, id);
+            Serializable sessionId = generateSessionId(session);
+            assignSessionId(session, sessionId);
             writeSession(session);
             log.debug("CREATED SESSION '" + session.getId() + "'");
-            return id;
+            return sessionId;
         } catch (Exception e) {
             e.printStackTrace();
             log.error("COULDN'T CREATE SESSION '" + session.getId() + "'", e);

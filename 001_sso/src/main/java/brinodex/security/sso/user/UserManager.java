@@ -205,61 +205,61 @@ public class UserManager {
 	
 	/**
 	 * Adds a credential.
-	 * @param userId The user object the new credential shall be associated with.
+	 * @param username The user the new credential shall be associated with.
 	 * @param credential The credential to add.
 	 * @throws Exception
 	 */
-	public void addCredential(String userId, CredentialData credential) throws Exception {
+	public void addCredential(String username, CredentialData credential) throws Exception {
 		if(credential==null)
 			return;
 		
-		SSOAccount account = getUser(userId);
+		SSOAccount account = getUser(username);
 		account.addCredential(credential);
 		updateUser(account);		
 	}
 	
 	/**
 	 * Returns the requested credential.
-	 * @param userId The user the credential has been associated with.
+	 * @param username The user the credential has been associated with.
 	 * @param credentialName The name of the credential to return.
 	 * @return The requested credential.
 	 * @throws Exception
 	 */
-	public CredentialData getCredential(String userId, String credentialName) throws Exception {		
-		SSOAccount account  = getUser(userId);
+	public CredentialData getCredential(String username, String credentialName) throws Exception {		
+		SSOAccount account  = getUser(username);
 		return account.getCredential(credentialName);
 	}
 	
 	/**
 	 * Returns all credentials of the specified user.
-	 * @param userId The user identifier.
+	 * @param username The username.
 	 * @return An array of CredentialData objects.
 	 * @throws Exception
 	 */
-	public CredentialData[] getAllCredentials(String userId) throws Exception {
-		SSOAccount account = getUser(userId);		
+	public CredentialData[] getAllCredentials(String username) throws Exception {
+		SSOAccount account = getUser(username);		
 		return account.getAllCredentials();
 	}
 	
 	/**
 	 * Removes the credential identified by name.
-	 * @param userId The user identifier.
+	 * @param username The username.
 	 * @param credentialName The name of the credential to remove.
 	 * @throws Exception
 	 */
-	public void removeCredential(String userId, String credentialName) throws Exception {		
-		SSOAccount account = getUser(userId);
+	public void removeCredential(String username, String credentialName) throws Exception {		
+		SSOAccount account = getUser(username);
 		account.removeCredential(credentialName);
 		realm.updateAccount(account);
 	}
 	
 	/**
 	 * Removes all credentials of the specified user account.
-	 * @param userId
+	 * @param username
 	 * @throws Exception
 	 */
-	public void removeAllCredentials(String userId) throws Exception {
-		SSOAccount account = getUser(userId);
+	public void removeAllCredentials(String username) throws Exception {
+		SSOAccount account = getUser(username);
 		account.removeAllCredentials();
 		realm.updateAccount(account);
 	}
@@ -272,8 +272,8 @@ public class UserManager {
 	 */
 	public boolean refreshSession(String sessionId) throws Exception {
 		// Get username based on given session object
-		String userId = getUsername(sessionId);
-		if (userId != null) {
+		String username = getUsername(sessionId);
+		if (username != null) {
 			// Refresh last accessTime
 			Session session = getSecurityManager().getSession(new DefaultSessionKey(sessionId));
 			session.touch();
@@ -284,21 +284,21 @@ public class UserManager {
 	
     /**
      * Login the user using the specified username and password.
-     * @param userId The username.
+     * @param username The username.
      * @param password The password of the account.
      * @return The session id.
      */
-	public String login(String userId, String password) throws AuthenticationException {
+	public String login(String username, String password) throws AuthenticationException {
 		// User and password must be non-null and non-empty.
-		if (userId != null && !userId.equalsIgnoreCase("") && password != null && !password.equalsIgnoreCase("")) {
+		if (username != null && !username.equalsIgnoreCase("") && password != null && !password.equalsIgnoreCase("")) {
 			Subject.Builder builder = new Subject.Builder(getSecurityManager());
 			Subject subject = builder.buildSubject();
-			subject.login(new UsernamePasswordToken(userId, password));
+			subject.login(new UsernamePasswordToken(username, password));
 			if (subject.isAuthenticated())
 				// A new session has been created already => return the appropriate session id.
 				return subject.getSession().getId().toString();
 			else
-				throw new AuthenticationException("Couldn't authenticate user " + userId);
+				throw new AuthenticationException("Couldn't authenticate user " + username);
 		} else {
 			throw new AuthenticationException("User and password must be non-null and non-empty!");
 		}
@@ -311,8 +311,8 @@ public class UserManager {
 	 */
 	public boolean logout(String sessionId) throws Exception {
 		// Get username based on given session object
-		String userId = getUsername(sessionId);
-		if (userId != null) {
+		String username = getUsername(sessionId);
+		if (username != null) {
 			// Sign out user
 			Subject.Builder builder = new Subject.Builder(getSecurityManager());
 			builder.sessionId(sessionId);

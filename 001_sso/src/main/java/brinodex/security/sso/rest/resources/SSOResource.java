@@ -28,15 +28,15 @@ public abstract class SSOResource extends ServerResource {
     
     public String extractCookieParameter(String parameterName) {
         //Iterate over compatible cookies
-        String sessionId = null;
+        String value = null;
         Series<Cookie> cookies = this.getRequest().getCookies();
         for (Cookie cookie : cookies) {
             if (cookie.getName().equals(parameterName)) {
-                sessionId = cookie.getValue();
+                value = cookie.getValue();
                 break;
             }
         }
-        return sessionId;
+        return value;
     } 
     
     public String getUrlParameter(String name){

@@ -41,10 +41,10 @@ public class CredentialsResource extends SSOResource {
 
         String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
         try {
-            String userId = UserManager.get().getUsername(sessionId);
+            String username = UserManager.get().getUsername(sessionId);
             // Read only once the session is known.
             CredentialData credential = readObject(entity, CredentialData.class);
-            UserManager.get().addCredential(userId, credential);
+            UserManager.get().addCredential(username, credential);
             getResponse().setStatus(Status.SUCCESS_OK);
         } catch (UnknownSessionException e) {
             getResponse().setStatus(Status.CLIENT_ERROR_NOT_FOUND);
@@ -61,7 +61,7 @@ public class CredentialsResource extends SSOResource {
                 throw new UnknownSessionException("Specified session was either null or empty!");
             }
 
-            String userId = UserManager.get().getUsername(sessionId);
+            String username = UserManager.get().getUsername(sessionId);
             JsonRepresentation jr = new JsonRepresentation(input);
             JSONObject credential = jr.getJsonObject();
             String userName = credential.getString(JSON_USER_NAME);
@@ -76,7 +76,7 @@ public class CredentialsResource extends SSOResource {
             cred.setType(credentialsType);
             cred.setCredentialEncrypted(credentialsEncrypted);
 
-            UserManager.get().addCredential(userId, cred);
+            UserManager.get().addCredential(username, cred);
             getResponse().setStatus(Status.SUCCESS_OK);
         } catch (UnknownSessionException e) {
             logWarning("POST", MediaType.APPLICATION_JSON.getName(), e.getMessage(), log);
@@ -105,16 +105,16 @@ public class CredentialsResource extends SSOResource {
                 throw new UnknownSessionException("Specified session was either null or empty!");
             }
 
-            String userId = UserManager.get().getUsername(sessionId);
+            String username = UserManager.get().getUsername(sessionId);
             if (credentialName == null || credentialName.equalsIgnoreCase("")) {
                 return null;
             } else if (credentialName.equalsIgnoreCase(Constants.PARAM_CREDENTIAL_ALL)) {
-                return UserManager.get().getAllCredentials(userId);
+                return UserManager.get().getAllCredentials(username);
             } else if (credentialName.contains(",")) {
                 List<CredentialData> creds = new ArrayList<CredentialData>();
                 String[] credNames = credentialName.replace(" ", "").split(",");
                 for (String name : credNames) {
-                    CredentialData cred = UserManager.get().getCredential(userId, name);
+                    CredentialData cred = UserManager.get().getCredential(username, name);
                     if (cred != null) {
                         creds.add(cred);
                     }
@@ -125,7 +125,7 @@ public class CredentialsResource extends SSOResource {
                     return creds.toArray(new CredentialData[creds.size()]);
                 }
             } else {
-                CredentialData cred = UserManager.get().getCredential(userId, credentialName);
+                CredentialData cred = UserManager.get().getCredential(username, credentialName);
                 if (cred == null) {
                     return null;
                 }
@@ -154,11 +154,11 @@ public class CredentialsResource extends SSOResource {
                 throw new UnknownSessionException("Specified session was either null or empty!");
             }
             String credentialName = getUrlParameter(Constants.PARAM_CREDENTIAL_NAME);
-            String userId = UserManager.get().getUsername(sessionId);
+            String username = UserManager.get().getUsername(sessionId);
             if (credentialName == null || credentialName.equalsIgnoreCase("")) {
                 //do nothing;
             } else if (credentialName.equalsIgnoreCase(Constants.PARAM_CREDENTIAL_ALL)) {
-                CredentialData[] creds = UserManager.get().getAllCredentials(userId);
+                CredentialData[] creds = UserManager.get().getAllCredentials(username);
 
                 for (CredentialData c : creds) {
                     jsonCredentials.put(RestUtils.credentialToJson(c));
@@ -166,13 +166,13 @@ public class CredentialsResource extends SSOResource {
             } else if (credentialName.contains(",")) {
                 String[] credNames = credentialName.replace(" ", "").split(",");
                 for (String name : credNames) {
-                    CredentialData c = UserManager.get().getCredential(userId, name);
+                    CredentialData c = UserManager.get().getCredential(username, name);
                     if (c != null) {
                         jsonCredentials.put(RestUtils.credentialToJson(c));
                     }
                 }
             } else {
-                CredentialData c = UserManager.get().getCredential(userId, credentialName);
+                CredentialData c = UserManager.get().getCredential(username, credentialName);
                 jsonCredentials.put(RestUtils.credentialToJson(c));
             }
         } catch (UnknownSessionException e) {
@@ -195,19 +195,19 @@ public class CredentialsResource extends SSOResource {
     public void removeCredentials(String... credentialNames) throws Exception {
         try {
             String sessionId = getUrlParameter(Constants.SSO_SESSION_ID);
-            String userId = UserManager.get().getUsername(sessionId);
+            String username = UserManager.get().getUsername(sessionId);
 
             String credentialName = getUrlParameter(Constants.PARAM_CREDENTIAL_NAME);
             if (credentialName != null && !credentialName.equalsIgnoreCase("")) {
                 if (credentialName.equalsIgnoreCase(Constants.PARAM_CREDENTIAL_ALL)) {
-                    UserManager.get().removeAllCredentials(userId);
+                    UserManager.get().removeAllCredentials(username);
                 } else if (credentialName.contains(",")) {
                     String[] credNames = credentialName.replace(" ", "").split(",");
                     for (String cred : credNames) {
-                        UserManager.get().removeCredential(userId, cred);
+                        UserManager.get().removeCredential(username, cred);
                     }
                 } else {
-                    UserManager.get().removeCredential(userId, credentialName);
+                    UserManager.get().removeCredential(username, credentialName);
                 }
                 getResponse().setStatus(Status.SUCCESS_NO_CONTENT);
             }
