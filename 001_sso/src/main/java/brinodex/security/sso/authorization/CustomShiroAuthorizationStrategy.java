@@ -53,7 +53,7 @@ public class CustomShiroAuthorizationStrategy extends AnnotationsShiroAuthorizat
                         		 * This code has been added, so that several roles can be specified
                         		 * in the annotations of Apache Wicket pages:
                         		 * 
-                        		 * For instance @ShiroSecurityConstraint(value = "ADMIN, SSO, USER", constraint = SecurityConstraint.HasRole, action = ShiroAction.ENABLE )
+                        		 * For instance @ShiroSecurityConstraint(value = "ADMIN, SSO, USER", constraint = ShiroConstraint.HasRole, action = ShiroAction.ENABLE )
                         		 * 
                         		 * When the subject must not have all three roles, but when only 1 of this roles is needed, the 
                         		 * usual syntax is: "SSO1,SSO2,...,SSOn" 
